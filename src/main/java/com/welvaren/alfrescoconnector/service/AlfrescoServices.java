@@ -1,0 +1,8 @@
+package com.welvaren.alfrescoconnector.service;
+
+public interface AlfrescoServices {
+
+    AlfrescoContentService getSiteService();
+
+    UserCredentialService getUserCredentialService(String authenticationType);
+}
