@@ -298,13 +298,13 @@ public class AlfrescoContentService {
                   // exception selects the create branch.
                   Document documentInRepo = (Document) cmisSession.getObjectByPath(documentPath);
                   // Versionable types get a check-out and check-in cycle. Other types get aspects
-                  // and properties set first, then a direct check-in of the new content.
+                  // and properties set first, then their content replaced in place.
                   if (((DocumentType) documentInRepo.getType()).isVersionable()) {
                       updateDocumentWithNewVersion(context, siteId, cmisSession, document, contentStream, documentInRepo);
                   } else {
                       updateAspects(documentInRepo, document.getAspects());
                       updateMetaPropertiesOnDocument(document, documentInRepo);
-                      documentInRepo.checkIn(true, null, contentStream, "Document published from Activiti");
+                      documentInRepo.setContentStream(contentStream, true);
                   }
 
               } catch (CmisObjectNotFoundException confe) {
@@ -596,7 +596,7 @@ public class AlfrescoContentService {
           for (String aspectName : document.getAspects()) {
               if (aspectName != null && !aspectName.isEmpty()) {
 
-                  if (!documentType.startsWith("P:")) {
+                  if (!aspectName.startsWith("P:")) {
                       // Aspects are joined into the type id, for example "D:invoice,P:titled".
                       // Null or empty aspect names are skipped.
                       objectTypeIdDefinition.append(",P:").append(aspectName);
