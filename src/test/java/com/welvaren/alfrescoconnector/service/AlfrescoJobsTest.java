@@ -175,9 +175,8 @@ class AlfrescoJobsTest {
     void uploadsNewDocumentWithTypeAspectAndProperties() {
         AlfrescoDocument invoice = document("invoice-1.txt", "invoice", "total 10", Map.of("my:reference", "R-1"));
         invoice.setAspects(Set.of("P:titled"));
-        contentService.updateOrCreateDocuments(List.of(invoice), context(standIn.password), "marketing", null, "documentLibrary", "upload");
+        String id = upload("upload", invoice);
 
-        String id = invoice.getContentId().split("@")[0];
         assertEquals(id + "@marketing@-default-", invoice.getContentId());
         Map<String, Object> metadata = contentService.getContentMetadata("admin", context(standIn.password), id);
         assertEquals("D:invoice", metadata.get("cmis:objectTypeId"));
