@@ -115,6 +115,13 @@ public class StandInServer {
         return scheme + "://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/alfresco/";
     }
 
+    /**
+     * The number of client connections open to the server now.
+     */
+    public int openConnections() {
+        return server.getConnectors()[0].getConnectedEndPoints().size();
+    }
+
     public void stop() throws Exception {
         server.stop();
     }

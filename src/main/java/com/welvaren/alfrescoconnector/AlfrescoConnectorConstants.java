@@ -8,7 +8,7 @@ public interface AlfrescoConnectorConstants {
 	// Param names and values
 	String PARAM_CLIENT_ID = "client_id";
 	String PARAM_SCOPE = "scope";
-	String PARAM_RESPONSE_CODE = "response_code";
+	String PARAM_RESPONSE_CODE = "response_type";
 	
 	String SCOPE_PUBLIC_API = "public_api";
 	String RESPONSE_TYPE_CODE = "code";

@@ -152,12 +152,14 @@ public class AlfrescoContentService {
 
       Folder folderObject = null;
       if(siteId != null && path != null){
-        // Paths arrive with " > " between levels, for example "A > B" becomes "A/B". If the target
-        // is not a folder, folderObject stays null.
+        // Paths arrive with " > " between levels, for example "A > B" becomes "A/B".
         CmisObject folderObjectByPath = cmisSession.getObjectByPath(context.getSitesFolderPath() + siteId + "/" + path.replace(" > ", "/"));
         if (folderObjectByPath instanceof Folder) {
           folderObject = (Folder) folderObjectByPath;
         }
+      }
+      if (folderObject == null) {
+        throw new AlfrescoConnectorException(ExceptionType.UNEXPECTED, "Folder does not exist or is not a folder: " + path);
       }
 
       List<AlfrescoContent> content = new ArrayList<AlfrescoContent>();
@@ -351,7 +353,7 @@ public class AlfrescoContentService {
     
     try {
       
-      String path = String.format("nodes/%s/renditions/%s/content", contentId, type);
+      String path = String.format("nodes/%s/renditions/%s/content", contentId.split(";")[0], type);
 
       URIBuilder uriBuilder = getPublicApiUrl(context, path);
 
@@ -375,8 +377,12 @@ public class AlfrescoContentService {
           // version.
           if (documentInRepo.isVersionSeriesCheckedOut()) {
               // the version series is already checked out:
-              // check the new content in directly
-              documentInRepo.checkIn(true, null, contentStream, "minor version");
+              // check the new content in on its working copy
+              Document checkedOut = (Document) cmisSession.getObject(documentInRepo.getVersionSeriesCheckedOutId());
+              Document newVersion = (Document) cmisSession.getObject(checkedOut.checkIn(true, null, contentStream, "minor version"));
+              updateAspects(newVersion, document.getAspects());
+              updateMetaPropertiesOnDocument(document, newVersion);
+              document.setContentId(generateAlfrescoDocumentSourceId(newVersion, siteId, context.getTenantId()));
           } else {
 
               // not checked out document in case of versionable
@@ -438,8 +444,8 @@ public class AlfrescoContentService {
       }
       if (baseFolder == null) {
 
-          // The fallback takes the site's first child as the library folder. If the site has no
-          // children, baseFolder stays null.
+          // The fallback takes the site's first child as the library folder. A site without
+          // children, or whose first child is not a folder, has none.
           Iterator<CmisObject> it = siteObject.getChildren().iterator();
           if (it.hasNext()) {
               CmisObject base = it.next();
@@ -448,6 +454,9 @@ public class AlfrescoContentService {
                           + siteId + "' in network/tenant: " + context.getTenantId());
               }
               baseFolder = (Folder) base;
+          } else {
+              throw new AlfrescoConnectorException(ExceptionType.UNEXPECTED, "Can't find document library folder for site '"
+                      + siteId + "' in network/tenant: " + context.getTenantId());
           }
       }
       
@@ -617,7 +626,7 @@ public class AlfrescoContentService {
   
   protected URIBuilder getPublicApiUrl(AlfrescoContext context, String path) {
       String tenantId = context.getTenantId();
-      if (tenantId == null) {
+      if (tenantId == null || tenantId.isEmpty()) {
           // "-default-" is used as the tenant when none is set.
           tenantId = "-default-";
       }
@@ -633,8 +642,8 @@ public class AlfrescoContentService {
 
           // on premise is requested
           String repositoryBaseUrl = context.getRepositoryBaseUrl();
-          rootPath = repositoryBaseUrl.endsWith("/") ? repositoryBaseUrl + "api/-default-/public/alfresco/versions/1/" : repositoryBaseUrl
-                  + "/api/-default-/public/alfresco/versions/1/";
+          rootPath = repositoryBaseUrl.endsWith("/") ? repositoryBaseUrl + "api/{0}/public/alfresco/versions/1/" : repositoryBaseUrl
+                  + "/api/{0}/public/alfresco/versions/1/";
       }
 
       try {

@@ -17,19 +17,20 @@ import java.util.Map;
 import java.util.Optional;
 
 import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import org.alfresco.cmis.client.impl.AlfrescoObjectFactoryImpl;
 import org.apache.chemistry.opencmis.client.api.Session;
-import org.apache.chemistry.opencmis.client.api.SessionFactory;
+import org.apache.chemistry.opencmis.client.bindings.spi.StandardAuthenticationProvider;
 import org.apache.chemistry.opencmis.client.runtime.SessionFactoryImpl;
 import org.apache.chemistry.opencmis.commons.SessionParameter;
 import org.apache.chemistry.opencmis.commons.enums.BindingType;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisBaseException;
+import org.apache.chemistry.opencmis.commons.spi.AuthenticationProvider;
 import org.apache.http.HttpHeaders;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
@@ -48,6 +49,7 @@ import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.util.EntityUtils;
@@ -57,11 +59,12 @@ import org.slf4j.LoggerFactory;
 public class AlfrescoServicesImpl implements AlfrescoServices {
 
     private ObjectMapper objectMapper;
-    private SessionFactory sessionFactory;
+    private SessionFactoryImpl sessionFactory;
     private AlfrescoContentService siteService;
     private List<UserCredentialService> userCredentialServices;
 
     private boolean bypassSSLValidation = false;
+    private CloseableHttpClient httpClient;
     private static final Logger logger = LoggerFactory.getLogger(AlfrescoServicesImpl.class);
 
     public AlfrescoServicesImpl() {
@@ -93,6 +96,7 @@ public class AlfrescoServicesImpl implements AlfrescoServices {
 
     public void setBypassSSLValidation(boolean bypassSSLValidation) {
         this.bypassSSLValidation = bypassSSLValidation;
+        this.httpClient = null;
     }
 
     public HttpResponse executeHttpRequestWithAuth(HttpUriRequest httpRequest, AlfrescoContext context) {
@@ -112,7 +116,7 @@ public class AlfrescoServicesImpl implements AlfrescoServices {
 
     private HttpResponse executeHttpRequest(HttpUriRequest httpRequest) {
         try {
-            HttpResponse response = getDefaultHttpClientBuilder().build().execute(httpRequest);
+            HttpResponse response = getHttpClient().execute(httpRequest);
             return handleHttpResponse(response);
         } catch (IOException ioe) {
             throw new AlfrescoConnectorException(AlfrescoConnectorException.ExceptionType.UNEXPECTED, ioe);
@@ -121,11 +125,18 @@ public class AlfrescoServicesImpl implements AlfrescoServices {
 
     private HttpResponse executeHttpRequest(HttpUriRequest httpRequest, HttpClientContext httpContext) {
         try {
-            HttpResponse response = getDefaultHttpClientBuilder().build().execute(httpRequest, httpContext);
+            HttpResponse response = getHttpClient().execute(httpRequest, httpContext);
             return handleHttpResponse(response);
         } catch (IOException ioe) {
             throw new AlfrescoConnectorException(AlfrescoConnectorException.ExceptionType.UNEXPECTED, ioe);
         }
+    }
+
+    private synchronized CloseableHttpClient getHttpClient() {
+        if (httpClient == null) {
+            httpClient = getDefaultHttpClientBuilder().build();
+        }
+        return httpClient;
     }
 
     private HttpResponse handleHttpResponse(HttpResponse response) {
@@ -202,7 +213,7 @@ public class AlfrescoServicesImpl implements AlfrescoServices {
         try {
 
             if (bypassSSLValidation) {
-                createSSLBypassTrustManager();
+                return sessionFactory.createSession(sessionParameters, null, createSSLBypassTrustManager(), null);
             }
 
             return sessionFactory.createSession(sessionParameters);
@@ -253,7 +264,7 @@ public class AlfrescoServicesImpl implements AlfrescoServices {
         }
     }
 
-    private void createSSLBypassTrustManager() {
+    private AuthenticationProvider createSSLBypassTrustManager() {
         // Create a trust manager that does not validate certificate chains
         TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
             public X509Certificate[] getAcceptedIssuers() {
@@ -274,14 +285,22 @@ public class AlfrescoServicesImpl implements AlfrescoServices {
             }
         };
 
-        // Install the all-trusting trust manager
+        // Hand the all-trusting trust manager to this session alone
         try {
             SSLContext sc = SSLContext.getInstance("SSL");
             sc.init(null, trustAllCerts, new java.security.SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier(acceptAllHostnames);
+            return new StandardAuthenticationProvider() {
+                public SSLSocketFactory getSSLSocketFactory() {
+                    return sc.getSocketFactory();
+                }
+
+                public HostnameVerifier getHostnameVerifier() {
+                    return acceptAllHostnames;
+                }
+            };
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+            return null;
         }
     }
 

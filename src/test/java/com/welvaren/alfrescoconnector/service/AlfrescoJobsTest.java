@@ -2,6 +2,7 @@ package com.welvaren.alfrescoconnector.service;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +18,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.apache.chemistry.opencmis.client.api.Document;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.junit.jupiter.api.AfterAll;
@@ -116,23 +122,43 @@ class AlfrescoJobsTest {
         StandInServer https = new StandInServer(0);
         System.clearProperty("standin.keystore");
         AlfrescoContext context = context(standIn.password).withRepositoryBaseUrl(https.start());
+        SSLSocketFactory jvmSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HostnameVerifier jvmHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
         try {
             AlfrescoServicesImpl bypassing = new AlfrescoServicesImpl();
             bypassing.setBypassSSLValidation(true);
             assertEquals("-default-", bypassing.createCMISSession(context).getRepositoryInfo().getId());
             assertEquals(2, bypassing.getSiteService().getAllSites(context).getList().getEntries().size());
+            assertSame(jvmSocketFactory, HttpsURLConnection.getDefaultSSLSocketFactory());
+            assertSame(jvmHostnameVerifier, HttpsURLConnection.getDefaultHostnameVerifier());
         } finally {
             https.stop();
         }
     }
 
     @Test
-    void listsMySites() {
+    void listsMySites() throws Exception {
         List<Site> sites = contentService.getAllSites(context(standIn.password)).getList().getEntries().stream()
                 .map(entry -> entry.getEntry()).collect(Collectors.toList());
         assertEquals(List.of("marketing", "hr"), sites.stream().map(Site::getId).collect(Collectors.toList()));
         assertEquals("Human Resources", sites.get(1).getTitle());
         assertEquals("PRIVATE", sites.get(1).getVisibility());
+
+        AlfrescoContext tenant = context(standIn.password);
+        tenant.setTenantId("acme");
+        assertEquals(baseUrl + "api/acme/public/alfresco/versions/1/people/-me-/sites",
+                contentService.getPublicApiUrl(tenant, "people/-me-/sites").toString());
+
+        StandInServer other = new StandInServer(0);
+        AlfrescoContext otherContext = context(standIn.password).withRepositoryBaseUrl(other.start());
+        try {
+            for (int i = 0; i < 3; i++) {
+                contentService.getAllSites(otherContext);
+            }
+            assertEquals(1, other.openConnections());
+        } finally {
+            other.stop();
+        }
     }
 
     @Test
@@ -199,6 +225,11 @@ class AlfrescoJobsTest {
 
         contentService.putContentMetadata(context, first, Map.of("my:reference", "V-3"));
         assertEquals("V-3", contentService.getContentMetadata("admin", context, latest).get("my:reference"));
+
+        ((Document) services.createCMISSession(context).getObject(latest)).checkOut();
+        String checkedIn = upload("versions", document("contract.txt", "D:invoice", "third", Map.of("my:reference", "V-4")));
+        assertEquals("third", text(contentService.getCmisContent(context, checkedIn).getInputStream()));
+        assertEquals("V-4", contentService.getContentMetadata("admin", context, first).get("my:reference"));
     }
 
     @Test
