@@ -447,17 +447,12 @@ public class AlfrescoContentService {
           // The fallback takes the site's first child as the library folder. A site without
           // children, or whose first child is not a folder, has none.
           Iterator<CmisObject> it = siteObject.getChildren().iterator();
-          if (it.hasNext()) {
-              CmisObject base = it.next();
-              if (!(base instanceof Folder)) {
-                  throw new AlfrescoConnectorException(ExceptionType.UNEXPECTED, "Can't find document library folder for site '"
-                          + siteId + "' in network/tenant: " + context.getTenantId());
-              }
-              baseFolder = (Folder) base;
-          } else {
+          CmisObject base = it.hasNext() ? it.next() : null;
+          if (!(base instanceof Folder)) {
               throw new AlfrescoConnectorException(ExceptionType.UNEXPECTED, "Can't find document library folder for site '"
                       + siteId + "' in network/tenant: " + context.getTenantId());
           }
+          baseFolder = (Folder) base;
       }
       
       // The child folder is created on demand. If it already exists, the existing folder at that
