@@ -316,8 +316,8 @@ public class AlfrescoContentService {
                   // address it.
                   updateMetaPropertiesOnDocument(document, createdDocument);
 
-                  String soruceId = generateAlfrescoDocumentSourceId(createdDocument, siteId, context.getTenantId());
-                  document.setContentId(soruceId);
+                  String sourceId = generateAlfrescoDocumentSourceId(createdDocument, siteId, context.getTenantId());
+                  document.setContentId(sourceId);
               }
           }
 

@@ -213,7 +213,7 @@ public class AlfrescoServicesImpl implements AlfrescoServices {
         try {
 
             if (bypassSSLValidation) {
-                return sessionFactory.createSession(sessionParameters, null, createSSLBypassTrustManager(), null);
+                return sessionFactory.createSession(sessionParameters, null, createSSLBypassAuthenticationProvider(), null);
             }
 
             return sessionFactory.createSession(sessionParameters);
@@ -264,7 +264,7 @@ public class AlfrescoServicesImpl implements AlfrescoServices {
         }
     }
 
-    private AuthenticationProvider createSSLBypassTrustManager() {
+    private AuthenticationProvider createSSLBypassAuthenticationProvider() {
         // Create a trust manager that does not validate certificate chains
         TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
             public X509Certificate[] getAcceptedIssuers() {
