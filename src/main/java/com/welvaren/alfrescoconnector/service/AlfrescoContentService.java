@@ -237,7 +237,7 @@ public class AlfrescoContentService {
       // passed. The false argument asks for the latest version of any kind, not only major
       // versions.
       if (!document.isLatestVersion()) {
-      	document = (Document) document.getObjectOfLatestVersion(false);
+      	document = document.getObjectOfLatestVersion(false);
       }
 
       List<Property<?>> contentProperties = document.getProperties();
@@ -267,7 +267,7 @@ public class AlfrescoContentService {
 
       Document document = (Document) contentObject;
       if (!document.isLatestVersion()) {
-      	document = (Document) document.getObjectOfLatestVersion(false);
+      	document = document.getObjectOfLatestVersion(false);
       }
 
       document.updateProperties(metadata);

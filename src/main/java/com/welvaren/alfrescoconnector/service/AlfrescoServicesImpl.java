@@ -288,7 +288,7 @@ public class AlfrescoServicesImpl implements AlfrescoServices {
         // Hand the all-trusting trust manager to this session alone
         try {
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustAllCerts, new java.security.SecureRandom());
+            sc.init(null, trustAllCerts, new SecureRandom());
             return new StandardAuthenticationProvider() {
                 public SSLSocketFactory getSSLSocketFactory() {
                     return sc.getSocketFactory();
