@@ -1,5 +1,6 @@
 package com.welvaren.alfrescoconnector.service;
 
+import com.welvaren.alfrescoconnector.AlfrescoConnectorConstants;
 import com.welvaren.alfrescoconnector.domain.AlfrescoContent;
 import com.welvaren.alfrescoconnector.domain.AlfrescoContentStream;
 import com.welvaren.alfrescoconnector.domain.AlfrescoDocument;
@@ -82,7 +83,7 @@ public class AlfrescoContentService {
 
       try {
 
-          URIBuilder uriBuilder = getPublicApiUrl(context, "people/-me-/sites");
+          URIBuilder uriBuilder = getPublicApiUrl(context, AlfrescoConnectorConstants.MY_SITES_URL);
 
           HttpGet getSites = new HttpGet(uriBuilder.build());
 
@@ -334,7 +335,7 @@ public class AlfrescoContentService {
           // Only the node part before ';' is used, for example "abc;1.0" becomes "abc".
           String nodeId = contentId.split(";")[0];
 
-          String path = String.format("nodes/%s/renditions", nodeId);
+          String path = String.format(AlfrescoConnectorConstants.RENDITIONS_PATH_FORMAT, nodeId);
           
           URIBuilder uriBuilder = getPublicApiUrl(context, path);
 
@@ -353,7 +354,7 @@ public class AlfrescoContentService {
     
     try {
       
-      String path = String.format("nodes/%s/renditions/%s/content", contentId.split(";")[0], type);
+      String path = String.format(AlfrescoConnectorConstants.RENDITIONS_CONTENT_PATH_FORMAT, contentId.split(";")[0], type);
 
       URIBuilder uriBuilder = getPublicApiUrl(context, path);
 
@@ -544,14 +545,7 @@ public class AlfrescoContentService {
     
     // Only these properties are fetched for listings. convertToAlfrescoContent reads the id, name
     // and MIME type, so those must stay in the filter.
-    result.setFilterString("cmis:objectId," +
-    		"cmis:name," +
-    		"cmis:lastModifiedBy," + 
-    		"cmis:lastModificationDate,"+
-    		"cmis:baseTypeId," +
-    		"cmis:contentStreamLength," + 
-    		"cmis:versionSeriesId,"+
-    		"cmis:contentStreamMimeType");
+    result.setFilterString(AlfrescoConnectorConstants.SIMPLE_PROPERTIES_FILTER);
     
     // ACLs, policies, relationships, allowable actions and path segments are turned off to keep
     // listing responses small.
@@ -623,7 +617,7 @@ public class AlfrescoContentService {
       String tenantId = context.getTenantId();
       if (tenantId == null || tenantId.isEmpty()) {
           // "-default-" is used as the tenant when none is set.
-          tenantId = "-default-";
+          tenantId = AlfrescoConnectorConstants.DEFAULT_TENANT_ID;
       }
 
       String rootPath = null;
@@ -660,13 +654,13 @@ public class AlfrescoContentService {
     }
  
     if (builder != null) {
-      builder.addPathSegment("page");
+      builder.addPathSegment(AlfrescoConnectorConstants.EXTERNAL_LINK_PAGE);
       // Without a site, the link points to the global document page.
       if (site != null) {
-        builder.addPathSegment("site");
+        builder.addPathSegment(AlfrescoConnectorConstants.EXTERNAL_LINK_SITE);
         builder.addPathSegment(site);
       }
-      builder.addPathSegment("document-details");
+      builder.addPathSegment(AlfrescoConnectorConstants.EXTERNAL_LINK_DOCUMENT_DETAILS);
 
       int index = id.indexOf(';');
       // A version suffix after ';' is stripped, for example "abc;1.0" becomes "abc". An id that
@@ -675,7 +669,7 @@ public class AlfrescoContentService {
         id = id.substring(0, index);
       }
 
-      builder.addParameter("nodeRef", "workspace://SpacesStore/" + id);
+      builder.addParameter(AlfrescoConnectorConstants.EXTERNAL_LINK_PARAM_NODEREF, AlfrescoConnectorConstants.EXTERNAL_LINK_PARAM_NODEREF_PREFIX + id);
       
       return builder.toString();
 

@@ -1,5 +1,6 @@
 package com.welvaren.alfrescoconnector.service;
 
+import com.welvaren.alfrescoconnector.AlfrescoConnectorConstants;
 import com.welvaren.alfrescoconnector.UserCredentials;
 import com.welvaren.alfrescoconnector.domain.PublicApiError;
 import com.welvaren.alfrescoconnector.exception.AlfrescoConnectorException;
@@ -34,6 +35,7 @@ import org.apache.chemistry.opencmis.commons.spi.AuthenticationProvider;
 import org.apache.http.HttpHeaders;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.AuthCache;
@@ -140,7 +142,7 @@ public class AlfrescoServicesImpl implements AlfrescoServices {
     }
 
     private HttpResponse handleHttpResponse(HttpResponse response) {
-        if (response.getStatusLine() != null && response.getStatusLine().getStatusCode() == 401) {
+        if (response.getStatusLine() != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
             PublicApiError error;
             try {
                 error = objectMapper.readValue(response.getEntity().getContent(), PublicApiError.class);
@@ -207,7 +209,7 @@ public class AlfrescoServicesImpl implements AlfrescoServices {
                                   context.getTenantId());
         } else {
             sessionParameters.put(SessionParameter.REPOSITORY_ID,
-                                  "-default-");
+                                  AlfrescoConnectorConstants.DEFAULT_TENANT_ID);
         }
 
         try {
@@ -260,7 +262,7 @@ public class AlfrescoServicesImpl implements AlfrescoServices {
                                                  "No repository base URL given for on alfresco repository");
         } else {
             String repositoryBaseUrl = context.getRepositoryBaseUrl().endsWith("/") ? context.getRepositoryBaseUrl() : context.getRepositoryBaseUrl() + "/";
-            return repositoryBaseUrl + "api/-default-/public/cmis/versions/1.0/atom";
+            return repositoryBaseUrl + AlfrescoConnectorConstants.ON_PREM_CMIS_LOCATION;
         }
     }
 
